@@ -1,0 +1,5 @@
+package com.renratra.printservice;
+
+interface UpdateListener {
+	void update(boolean state, int process);
+}
