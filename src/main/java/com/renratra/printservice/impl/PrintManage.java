@@ -369,7 +369,7 @@ public class PrintManage {
 
 	private void checkBusy() {
 		byte[] receive = new byte[1024];
-		int receiveLength = SerialPortUtil.receive(receive, 0);
+		int receiveLength = SerialPortUtil.receive(receive, 5);
 		if (receiveLength > 0 && receive[0] == 0x13) {
 			L.d("_func", "打印忙 0x13");
 			while (checkFree()) {}
