@@ -35,9 +35,11 @@ class Printer {
 	 * Sends bytes to the service.
 	 */
 	static void answer(int... bytes) throws IOException {
-		for (int b : bytes) {
-			SerialPort.printerOut().write(b);
+		byte[] data = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			data[i] = (byte) bytes[i];
 		}
+		answer(data);
 	}
 
 	static void answer(byte[] bytes) throws IOException {
