@@ -109,7 +109,7 @@ public class PrintServiceTest {
 			public void run() {
 				try {
 					read(2);
-					Thread.sleep(100);
+					Thread.sleep(300);
 					answer(0x11);
 					read(2);
 					answer(0x12);
