@@ -5,6 +5,7 @@ import com.walktech.hardware.SerialPort;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ class Bootloader extends Thread {
 	final byte[] flash = new byte[64 * 1024];
 	final List<String> frames = new ArrayList<String>();
 	int[] commands = { 0x00, 0x01, 0x02, 0x11, 0x21, 0x31, 0x43 };
-	boolean corruptReads;
+	boolean corruptReads, longReads;
 	int startBaudrate, startParity;
 	private final DataInputStream in = new DataInputStream(SerialPort.printerIn());
 
@@ -66,7 +67,7 @@ class Bootloader extends Thread {
 						data[0]++;
 					}
 					Printer.answer(ACK);
-					Printer.answer(data);
+					Printer.answer(longReads ? Arrays.copyOf(data, count + 1) : data);
 					break;
 				}
 				case 0x21:

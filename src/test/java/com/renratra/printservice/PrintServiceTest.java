@@ -93,6 +93,11 @@ public class PrintServiceTest {
 		printer.join();
 		assertEquals(0, sentWhileBusy[0]);
 		assertArrayEquals(HALF_BLACK_RASTER, read(12));
+
+		// Busy and never go on: the wait ends and the raster still goes
+		answer(0x13);
+		print.printImg(halfBlack());
+		assertArrayEquals(HALF_BLACK_RASTER, read(12));
 	}
 
 	@Test
@@ -121,6 +126,10 @@ public class PrintServiceTest {
 		printer.start();
 		assertTrue(print.checkPaper());
 		printer.join();
+
+		// Busy and never go on: the wait ends and the check fails
+		answer(0x13);
+		assertFalse(print.checkPaper());
 	}
 
 	@Test

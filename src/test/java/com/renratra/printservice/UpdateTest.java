@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.RemoteException;
+
 import com.renratra.printservice.impl.PrintManage;
 import com.renratra.printservice.impl.PrintUpdate;
 import com.walktech.hardware.SerialPort;
@@ -66,6 +68,13 @@ public class UpdateTest {
 	public void updateFirmwareFails() throws Exception {
 		AidlPrint print = bind(80);
 		Bootloader bootloader = new Bootloader();
+		assertFalse(print.updateFirmware(firmware(new byte[450]), new UpdateListener.Stub() {
+			@Override
+			public void update(boolean state, int process) throws RemoteException {
+				throw new RemoteException();
+			}
+		}));
+		bootloader.frames.clear();
 		bootloader.corruptReads = true;
 		assertFalse(print.updateFirmware(firmware(new byte[450]), null));
 		assertEquals(3, bootloader.frames.stream().filter("Start"::equals).count());
@@ -91,6 +100,8 @@ public class UpdateTest {
 			bootloader.flash[0x100] = 0x5A;
 			bootloader.flash[0x101] = (byte) 0xA5;
 			assertArrayEquals(new byte[] { 0x5A, (byte) 0xA5 }, update.ReadMemory(0x100, 2));
+			bootloader.longReads = true;
+			assertNull(update.ReadMemory(0x100, 2));
 			assertTrue(update.ReadMemory(true, 45 * 1024));
 			assertEquals("Read 800b400 256", bootloader.frames.get(bootloader.frames.size() - 1));
 		} finally {

@@ -52,6 +52,9 @@ public class PrintManage {
 	// Dialog
 	private static final int DIALOG_SHOW = 1,DIALOG_HIDE = 2;
 	private Dialog mDialog;
+
+	// While busy (0x13), wait at most this many one-second receives for 0x11
+	private static final int BUSY_TRIES = 10;
 	
 	// Context
 	public Context mContext;
@@ -224,6 +227,8 @@ public class PrintManage {
 			}
 		}catch(RemoteException e){
 			L.e("_func", e.toString());
+			changModeToUpdate(false);
+			return false;
 		}
 		changModeToUpdate(false);
 		return true;
@@ -274,10 +279,11 @@ public class PrintManage {
 		if (state == 0x13) {
 			byte[] receive = new byte[1024];
 			int receiveLength = 0;
+			int tries = 0;
 			// 等待打印机发出 0x11 后重新查询纸张状态
 			do {
 				receiveLength = SerialPortUtil.receive(receive, 1000);
-			} while (receiveLength <= 0 || receive[0] != 0x11);
+			} while ((receiveLength <= 0 || receive[0] != 0x11) && ++tries < BUSY_TRIES);
 			L.d("_func", "print go on 0x11");
 			receiveLength = SerialPortUtil.sendReceive(CMD.CheckPaper, receive, 1000);
 			if( receiveLength > 0 && receive[0] == 0x12){
@@ -372,7 +378,7 @@ public class PrintManage {
 		int receiveLength = SerialPortUtil.receive(receive, 5);
 		if (receiveLength > 0 && receive[0] == 0x13) {
 			L.d("_func", "打印忙 0x13");
-			while (checkFree()) {}
+			for (int tries = 0; tries < BUSY_TRIES && checkFree(); tries++) {}
 		}
 	}
 

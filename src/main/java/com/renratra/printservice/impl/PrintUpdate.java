@@ -88,12 +88,12 @@ public class PrintUpdate {
 	}
 
 	/**
-	 * Appends the new bytes after receiveLen. The total must fit in receive or arraycopy throws. A
-	 * timeout leaves the length unchanged.
+	 * Appends the new bytes after receiveLen. A timeout, or more bytes than receive has room left
+	 * for, leaves the length unchanged.
 	 */
 	private int receiveAgain(byte[] receive, int receiveLen) {
 		String msg = "数据长度不足，再次获取。原始长度:" + receiveLen;
-		byte[] buffer = create(1024);
+		byte[] buffer = create(receive.length - receiveLen);
 		int bufferLen = SerialPortUtil.receive(buffer, Delay);
 		if (bufferLen > 0) {
 			System.arraycopy(buffer, 0, receive, receiveLen, bufferLen);
@@ -248,7 +248,7 @@ public class PrintUpdate {
 				// Room for the ACK plus readN+1 data bytes.
 				receive = create(readN + 2);
 				receiveLen = sendReceive(size, receive);
-				if (isACK(receive, receiveLen)) {
+				if (isACK(receive, receiveLen) && receiveLen == readN + 2) {
 					byte[] result = create(readN + 1);
 					System.arraycopy(receive, 1, result, 0, readN + 1);
 					return result;

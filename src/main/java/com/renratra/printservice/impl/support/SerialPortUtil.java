@@ -75,7 +75,8 @@ public class SerialPortUtil {
 	}
 
 	/**
-	 * Returns the number of bytes received, -1 on timeout, or -2 when writing throws.
+	 * Returns the number of bytes received, -1 on timeout or when more arrive than receive holds, or
+	 * -2 when writing throws.
 	 */
 	public static int sendReceive(byte[] data, byte[] receive, int delay) {
 		int receiveLength = 0;
@@ -110,7 +111,7 @@ public class SerialPortUtil {
 				if (count > 0) {
 					byte[] buffer = new byte[count];
 					if (inputStream.read(buffer) > 0) {
-						// If more bytes arrive than receive can hold, arraycopy throws.
+						// If more bytes arrive than receive can hold, arraycopy throws and the call returns -1.
 						System.arraycopy(buffer, 0, receive, point, count);
 						point += count;
 					}
@@ -122,7 +123,7 @@ public class SerialPortUtil {
 				readCount--;
 				PosUtils.sleep(defaultSleepTime);
 			}
-		} catch (IOException e) {
+		} catch (IOException | IndexOutOfBoundsException e) {
 			L.e("_func", e.toString());
 		}
 		return -1;
