@@ -16,9 +16,8 @@ public class BatteryUtils {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static int getElectricity(Context context) {
 		// Battery percentage from BatteryManager, which needs API level 21.
-		BatteryManager mBatteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-		int electricity = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-		return electricity;
+		BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+		return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 	}
 
 	public static boolean electricityLow(Context context) {
@@ -30,11 +29,8 @@ public class BatteryUtils {
 		// With a null receiver this only returns the sticky battery intent and registers nothing.
 		Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-		// 2 and 5 are BATTERY_STATUS_CHARGING and BATTERY_STATUS_FULL, so a full battery still
-		// counts as charging.
-		boolean isCharging = status == 2 || status == 5;
-
-		return isCharging;
+		// A full battery still counts as charging.
+		return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 	}
 
 	public static int queryChargingStatus(Context context) {

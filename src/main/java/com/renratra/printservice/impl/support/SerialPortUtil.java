@@ -102,7 +102,7 @@ public class SerialPortUtil {
 
 	public static int receive(byte[] receive, int delay) {
 		// Polls every 5 ms, so a 2000 ms delay gives 400 polls before giving up with -1.
-		int readCount = delay / 5;
+		int readCount = delay / defaultSleepTime;
 		int point = 0;
 		int count = 0;
 		try {
