@@ -8,7 +8,6 @@ import com.renratra.printservice.UpdateListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public class AidlPrintImpl extends AidlPrint.Stub{
@@ -70,10 +69,8 @@ public class AidlPrintImpl extends AidlPrint.Stub{
 				String orderDate = version.substring(version.indexOf("("));
 				SimpleDateFormat oldformat = new SimpleDateFormat("(MMM dd yyyy - HH:mm:ss)", Locale.ENGLISH);
 				SimpleDateFormat newformat = new SimpleDateFormat("yyMMddHH", Locale.ENGLISH);
-				Date date;
 				try {
-					date = oldformat.parse(orderDate);
-					return newformat.format(date);
+					return newformat.format(oldformat.parse(orderDate));
 				} catch (ParseException e) {
 					e.printStackTrace();
 					return orderDate;

@@ -161,13 +161,13 @@ public class PrintManage {
 	
 	private void showLayoutDialog(){
 		View dialogView = LayoutInflater.from(mContext).inflate(R.layout.dialog_yalayout, null);
-		RelativeLayout dialogBtnConfirm = (RelativeLayout) dialogView.findViewById(R.id.btn_layout_yes);
+		RelativeLayout dialogBtnConfirm = dialogView.findViewById(R.id.btn_layout_yes);
 		AlertDialog.Builder layoutDialog = new AlertDialog.Builder(mContext);
 		layoutDialog.setView(dialogView);
 		mDialog = layoutDialog.create();
 		dialogBtnConfirm.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				mDialog.dismiss();
 			}
 		});
@@ -350,13 +350,13 @@ public class PrintManage {
 		CMD.BitmapGrating[7] = Transform.IntToBytes(height / 256)[0];
 		sendData(CMD.BitmapGrating);
 
-		int mPrintBufferSize = 48;
-		int count = databuffer.length / mPrintBufferSize;
-		int tail = databuffer.length % mPrintBufferSize;
-		byte[] buffer = new byte[mPrintBufferSize];
+		int printBufferSize = 48;
+		int count = databuffer.length / printBufferSize;
+		int tail = databuffer.length % printBufferSize;
+		byte[] buffer = new byte[printBufferSize];
 		for (int i = 0; i < count; i++) {
 			Arrays.fill(buffer, (byte) 0);
-			System.arraycopy(databuffer, i*mPrintBufferSize, buffer, 0, mPrintBufferSize);
+			System.arraycopy(databuffer, i*printBufferSize, buffer, 0, printBufferSize);
 			sendData(buffer);
 		}
 		if (tail > 0) {
