@@ -214,8 +214,7 @@ public class PrintUpdate {
 		if (checkSupport && !isSupport(CMD.Update.ReadMemory)) return null;
 
 		byte[] receive = create(1024);
-		int receiveLen = 0;
-		receiveLen = sendReceive(CMD.Update.ReadMemory, receive);
+		int receiveLen = sendReceive(CMD.Update.ReadMemory, receive);
 		if (isACK(receive, receiveLen)) {
 			L.d("_func", "接收到ACK，回复待读取address:" + Transform.Bytes2HexString(start));
 			byte[] address = create(5);
@@ -271,8 +270,7 @@ public class PrintUpdate {
 		if (checkSupport && !isSupport(CMD.Update.ReadMemory)) return false;
 
 		byte[] receive = create(1024);
-		int receiveLen = 0;
-		receiveLen = sendReceive(CMD.Update.ReadMemory, receive);
+		int receiveLen = sendReceive(CMD.Update.ReadMemory, receive);
 		if (isACK(receive, receiveLen)) {
 			L.d("_func", "接收到ACK，回复待读取address");
 			byte[] address = new byte[5];
@@ -309,8 +307,7 @@ public class PrintUpdate {
 		if (checkSupport && !isSupport(CMD.Update.WriteMemory)) return false;
 
 		byte[] receive = create(1024);
-		int receiveLen = 0;
-		receiveLen = sendReceive(CMD.Update.WriteMemory, receive);
+		int receiveLen = sendReceive(CMD.Update.WriteMemory, receive);
 		if (isACK(receive, receiveLen)) {
 			byte[] address = new byte[5];
 			Arrays.fill(address, (byte) 0x00);
@@ -348,8 +345,7 @@ public class PrintUpdate {
 	public boolean EraseMemory(boolean checkSupport) {
 		if (checkSupport && !isSupport(CMD.Update.Erase)) return false;
 		byte[] receive = create(1024);
-		int receiveLen = 0;
-		receiveLen = sendReceive(CMD.Update.Erase, receive);
+		int receiveLen = sendReceive(CMD.Update.Erase, receive);
 		if (isACK(receive, receiveLen)) {
 			// The erase counts as done only when this second frame is also acked.
 			receiveLen = sendReceive(CMD.Update.FF, receive);

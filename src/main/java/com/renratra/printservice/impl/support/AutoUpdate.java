@@ -96,7 +96,7 @@ public class AutoUpdate {
 		if (data == null) return false;
 
 		int blockSize = 200;
-		byte buffer[] = create(blockSize);
+		byte[] buffer = create(blockSize);
 
 		int count = data.length / blockSize;
 		int tail = data.length % blockSize;
